@@ -362,6 +362,10 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                         else -> {}
                     }
+                    // As after the consent form, the ad state is rebuilt when the stored consent changed.
+                    if (getAcceptedConsent() != readSharePref2(consentKey)) {
+                        updateAdState()
+                    }
                 }
 
                 // On failure nothing is stored, so consent stays -1 and the next updateAdState may
@@ -435,6 +439,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     // itself answers later through its listener.
                     if (acceptedConsent != readSharePref2(consentKey)) {
                         updateAdState()
+                    } else {
+                        // Until consent is known, only non-personalized ads are requested.
+                        extras.putString("npa", "1")
                     }
                 }
             }
@@ -505,6 +512,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     override fun onDestroy() {
         super.onDestroy()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
         adView.destroy()
     }
 

@@ -4,11 +4,15 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
+import android.widget.FrameLayout
 import androidx.startup.InitializationProvider
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,12 +32,15 @@ class ConsentFormTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        val adView = activity.findViewById<FrameLayout>(R.id.adContainer).getChildAt(0) as AdView
 
         val form = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(form.isShowing)
+        assertEquals("1", adView.request!!.networkExtras[AdMobAdapter::class.java]!!.getString("npa"))
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, app.getSharedPreferences("app.prefs", Context.MODE_PRIVATE).getInt("consent", -1))
+        assertNull(adView.request!!.networkExtras[AdMobAdapter::class.java]!!.getString("npa"))
         assertTrue(shadowOf(activity).optionsMenu.findItem(R.id.gdprConsent).isVisible)
 
         shadowOf(activity).clickMenuItem(R.id.gdprConsent)

@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdView
@@ -58,12 +60,18 @@ class MainActivityTest {
 
     @Test
     fun startAsksForBothPermissionsAndPlacesTheAdView() {
-        val activity = launch().get()
+        val processLifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = processLifecycle.observerCount
+        val controller = launch()
+        val activity = controller.get()
 
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(200, request.requestCode)
         assertEquals(permissions.toList(), request.requestedPermissions.toList())
         assertTrue(activity.findViewById<FrameLayout>(R.id.adContainer).getChildAt(0) is AdView)
+        assertEquals(observers + 1, processLifecycle.observerCount)
+        controller.destroy()
+        assertEquals(observers, processLifecycle.observerCount)
     }
 
     @Test
