@@ -39,10 +39,10 @@ class ConsentInformation private constructor(context: Context) {
         Handler(Looper.getMainLooper()).post { listener.onConsentInfoUpdated(consentStatus) }
     }
 
-    fun h() = inEeaOrUnknown
+    fun isRequestLocationInEeaOrUnknown() = inEeaOrUnknown
 
     /** Forgets the stored status. */
-    fun o() = prefs.edit().remove("status").apply()
+    fun reset() = prefs.edit().remove("status").apply()
 
     companion object {
         fun getInstance(context: Context) = ConsentInformation(context)

@@ -351,9 +351,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                         ConsentStatus.UNKNOWN -> {
 
-                            // When h() is false, 2 is stored and updateAdState then hides the
-                            // consent menu item.
-                            if (consentInformation.h()) {
+                            // When isRequestLocationInEeaOrUnknown() is false, 2 is stored and
+                            // updateAdState then hides the consent menu item.
+                            if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                                 displayConsentForm2()
                             } else {
                                 saveSharePref2(2, consentKey)
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     fun resetConsent() {
-        ConsentInformation.getInstance(this).o()
+        ConsentInformation.getInstance(this).reset()
     }
 
     /** ===== AD loading ===== */
