@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     /** ===== CONSENT ===== */
-    private fun displayConsentForm2() {
-        consentForm = ConsentForm.Builder(this, getPrivacyUrl2())
+    private fun displayConsentForm() {
+        consentForm = ConsentForm.Builder(this, getPrivacyUrl())
             .withListener(object : ConsentFormListener() {
 
                 override fun onConsentFormLoaded() {
@@ -91,14 +91,14 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                 override fun onConsentFormClosed(consentStatus: ConsentStatus?, userPrefsAdFree: Boolean?) {
                     when (consentStatus) {
-                        ConsentStatus.PERSONALIZED -> saveSharePref2(1, consentKey)
-                        ConsentStatus.NON_PERSONALIZED -> saveSharePref2(0, consentKey)
-                        ConsentStatus.UNKNOWN -> saveSharePref2(2, consentKey)
+                        ConsentStatus.PERSONALIZED -> saveSharePref(1, consentKey)
+                        ConsentStatus.NON_PERSONALIZED -> saveSharePref(0, consentKey)
+                        ConsentStatus.UNKNOWN -> saveSharePref(2, consentKey)
                         else -> {}
                     }
                     // acceptedConsent still holds the value read by the last updateAdState. The ad
                     // state is rebuilt only when the form's choice differs from it.
-                    if (this@MainActivity.getAcceptedConsent() != readSharePref2(consentKey)) {
+                    if (this@MainActivity.getAcceptedConsent() != readSharePref(consentKey)) {
                         this@MainActivity.updateAdState()
                     }
                 }
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 
-    private fun getPrivacyUrl2(): URL {
+    private fun getPrivacyUrl(): URL {
         return try {
             URL(privacyUrl)
         } catch (e: MalformedURLException) {
@@ -146,8 +146,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     /** SharedPreferences */
-    private fun readSharePref2(key: String): Int {
-        // The file name must match the one in saveSharePref2.
+    private fun readSharePref(key: String): Int {
+        // The file name must match the one in saveSharePref.
         val sharedPreference = getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
         // This returns -1 when the key was never stored, and callers treat -1 as not set.
         return sharedPreference.getInt(key, -1)
@@ -165,12 +165,12 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         )
     }
 
-    private fun saveSharePref2(status: Int, key: String) {
+    private fun saveSharePref(status: Int, key: String) {
         val sharedPreference = getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.putInt(key, status)
         // apply writes to disk in the background but updates the in-memory value at once, so an
-        // immediate readSharePref2 already sees it.
+        // immediate readSharePref already sees it.
         editor.apply()
     }
 
@@ -344,26 +344,26 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     when (consentStatus) {
 
                         ConsentStatus.PERSONALIZED ->
-                            saveSharePref2(1, consentKey)
+                            saveSharePref(1, consentKey)
 
                         ConsentStatus.NON_PERSONALIZED ->
-                            saveSharePref2(0, consentKey)
+                            saveSharePref(0, consentKey)
 
                         ConsentStatus.UNKNOWN -> {
 
                             // When isRequestLocationInEeaOrUnknown() is false, 2 is stored and
                             // updateAdState then hides the consent menu item.
                             if (consentInformation.isRequestLocationInEeaOrUnknown()) {
-                                displayConsentForm2()
+                                displayConsentForm()
                             } else {
-                                saveSharePref2(2, consentKey)
+                                saveSharePref(2, consentKey)
                             }
                         }
 
                         else -> {}
                     }
                     // As after the consent form, the ad state is rebuilt when the stored consent changed.
-                    if (getAcceptedConsent() != readSharePref2(consentKey)) {
+                    if (getAcceptedConsent() != readSharePref(consentKey)) {
                         updateAdState()
                     }
                 }
@@ -391,8 +391,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     fun updateAdState() {
         // Stored consent codes are 1 for personalized, 0 for non-personalized, 2 for unknown and
         // -1 for nothing stored yet.
-        acceptedConsent = readSharePref2(consentKey)
-        rewardStatus = readSharePref2(rewardKey)
+        acceptedConsent = readSharePref(consentKey)
+        rewardStatus = readSharePref(rewardKey)
 
         // A rewardKey of -1 means nothing is stored, and ads are requested. A stored 1 hides the
         // menu and the ad view. Any other stored value leaves both as they are and loads no ad.
@@ -430,14 +430,14 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     // A failed request stops further retries and falls back to stored consent 1,
                     // so later calls skip requestConsentUpdate.
                     retryConsent = false
-                    saveSharePref2(1, consentKey)
+                    saveSharePref(1, consentKey)
                     e.printStackTrace()
                 } finally {
                     // At this point the stored consent differs from acceptedConsent only if
                     // something stored it synchronously, such as the catch below storing 1;
                     // updateAdState then runs again with the new value. requestConsentUpdate
                     // itself answers later through its listener.
-                    if (acceptedConsent != readSharePref2(consentKey)) {
+                    if (acceptedConsent != readSharePref(consentKey)) {
                         updateAdState()
                     } else {
                         // Until consent is known, only non-personalized ads are requested.

@@ -53,33 +53,33 @@ object NetworkUtils {
     /**
      * Returns null when no default network is active, such as in airplane mode.
      */
-    fun getActiveNetworkInfo2(context: Context): NetworkInfo? {
+    fun getActiveNetworkInfo(context: Context): NetworkInfo? {
         val connMgr =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return connMgr.activeNetworkInfo
     }
 
     fun isConnected(context: Context): Boolean {
-        val networkInfo: NetworkInfo? = getActiveNetworkInfo2(context)
+        val networkInfo: NetworkInfo? = getActiveNetworkInfo(context)
         // A null result means no active network, which counts as not connected.
         return networkInfo != null && networkInfo.isConnected
     }
 
     fun isMobileConnected(context: Context): Boolean {
-        val networkInfo: NetworkInfo? = getActiveNetworkInfo2(context)
+        val networkInfo: NetworkInfo? = getActiveNetworkInfo(context)
         // False both when offline and when the active network is Wi-Fi.
         return networkInfo != null && networkInfo.isConnected
                 && networkInfo.type == ConnectivityManager.TYPE_MOBILE
     }
 
     fun isWifiConnected(context: Context): Boolean {
-        val networkInfo: NetworkInfo? = getActiveNetworkInfo2(context)
+        val networkInfo: NetworkInfo? = getActiveNetworkInfo(context)
         return networkInfo != null && networkInfo.isConnected
                 && networkInfo.type == ConnectivityManager.TYPE_WIFI
     }
 
     fun getCurrentNetworkTypeName(context: Context): String {
-        val networkInfo: NetworkInfo? = getActiveNetworkInfo2(context)
+        val networkInfo: NetworkInfo? = getActiveNetworkInfo(context)
         // Throws NullPointerException when there is no active network, so callers should check
         // isConnected first.
         return getNetworkTypeName(networkInfo!!.type, networkInfo.subtype)
