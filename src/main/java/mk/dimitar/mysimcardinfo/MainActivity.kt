@@ -227,8 +227,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         var carrierName1Text = ""
         var carrierName2Text = ""
-        var networkType1 = ""
-        var networkType2 = ""
+        var displayName1 = ""
+        var displayName2 = ""
         var serialNumber1Text: String? = ""
         var serialNumber2Text: String? = ""
         var simStateText: String
@@ -252,8 +252,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     // the display name is only read once the serial number could be read
                     try {
                         serialNumber1Text = activeSubscriptionInfo.iccId
-                        networkType1 = activeSubscriptionInfo.displayName?.toString().orEmpty()
-                    } catch (_: Exception) { networkType1 = "" }
+                        displayName1 = activeSubscriptionInfo.displayName?.toString().orEmpty()
+                    } catch (_: Exception) { displayName1 = "" }
 
                 } catch (_: Exception) {
                     carrierName1Text = ""
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                 carrierName2Text = ""
                 serialNumber2Text = ""
-                networkType2 = ""
+                displayName2 = ""
 
             } else if (activeSubscriptions.size > 1) {
 
@@ -271,13 +271,13 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     val sub1 = subscriptionManager.getActiveSubscriptionInfo(activeSubscriptions[0].subscriptionId)
                     carrierName1Text = sub1.carrierName?.toString().orEmpty()
                     serialNumber1Text = sub1.iccId
-                    networkType1 = sub1.displayName?.toString().orEmpty()
-                } catch (_: Exception) { networkType1 = "" }
+                    displayName1 = sub1.displayName?.toString().orEmpty()
+                } catch (_: Exception) { displayName1 = "" }
 
                 try {
                     val sub2 = subscriptionManager.getActiveSubscriptionInfo(activeSubscriptions[1].subscriptionId)
                     carrierName2Text = sub2.carrierName?.toString().orEmpty()
-                    networkType2 = sub2.displayName?.toString().orEmpty()
+                    displayName2 = sub2.displayName?.toString().orEmpty()
                     serialNumber2Text = sub2.iccId
                 } catch (_: Exception) { serialNumber2Text = "" }
 
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 carrierName2Text = getString(R.string.unknown)
                 serialNumber1Text = getString(R.string.unknown)
                 serialNumber2Text = getString(R.string.unknown)
-                networkType2 = getString(R.string.unknown)
+                displayName2 = getString(R.string.unknown)
             }
 
         } else {
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         findViewById<TextView>(R.id.sim_state).text = simStateText
 
         findViewById<TextView>(R.id.carrierNameView_1).text = carrierName1Text
-        findViewById<TextView>(R.id.networkView_1).text = networkType1
+        findViewById<TextView>(R.id.networkView_1).text = displayName1
         findViewById<TextView>(R.id.serialNumberView_1).text = serialNumber1Text
 
         // Without a readable serial the share button is hidden and sim1Serial keeps its earlier
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         if (activeSubscriptions.size > 1) {
 
             findViewById<TextView>(R.id.carrierNameView_2).text = carrierName2Text
-            findViewById<TextView>(R.id.networkView_2).text = networkType2
+            findViewById<TextView>(R.id.networkView_2).text = displayName2
             findViewById<TextView>(R.id.serialNumberView_2).text = serialNumber2Text
 
             if (serialNumber2Text == "" || serialNumber2Text == null || serialNumber2Text == getString(R.string.unknown)) {
