@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -65,8 +64,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     private lateinit var consentForm: ConsentForm
     private lateinit var adView: AdView
-
-    companion object
 
     private fun hasPhoneAndNetworkPermissions(): Boolean {
         val phoneState = ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.READ_PHONE_STATE)
@@ -206,20 +203,19 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     private fun loadSimInfo() {
 
         val telephonyManager = applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val networkUtils = NetworkUtils
 
         // Connected here means mobile or Wi-Fi. The network type row below is decided by
         // isConnected instead.
         val connectionStatus =
-            if (networkUtils.isMobileConnected(this) || networkUtils.isWifiConnected(this)) {
+            if (NetworkUtils.isMobileConnected(this) || NetworkUtils.isWifiConnected(this)) {
                 R.string.connected
             } else {
                 R.string.disconnected
             }
         findViewById<TextView>(R.id.connectionView).text = getString(connectionStatus)
 
-        if (networkUtils.isConnected(this)) {
-            findViewById<TextView>(R.id.networkView).text = networkUtils.getCurrentNetworkTypeName(this)
+        if (NetworkUtils.isConnected(this)) {
+            findViewById<TextView>(R.id.networkView).text = NetworkUtils.getCurrentNetworkTypeName(this)
         } else {
             findViewById<TextView>(R.id.networkDescView).visibility = View.GONE
             findViewById<TextView>(R.id.networkView).visibility = View.GONE
@@ -231,7 +227,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         var displayName2 = ""
         var serialNumber1Text: String? = ""
         var serialNumber2Text: String? = ""
-        var simStateText: String
 
         val subscriptionManager =
             getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
@@ -299,8 +294,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         // simState without a slot argument is the state of the default SIM. One value is shown for
         // both cards.
-        simStateText = getSimStateText(telephonyManager.simState)
-        findViewById<TextView>(R.id.sim_state).text = simStateText
+        findViewById<TextView>(R.id.sim_state).text = getSimStateText(telephonyManager.simState)
 
         findViewById<TextView>(R.id.carrierNameView_1).text = carrierName1Text
         findViewById<TextView>(R.id.networkView_1).text = displayName1
@@ -502,8 +496,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.consent_menu, menu)
+        menuInflater.inflate(R.menu.consent_menu, menu)
         // Item 0 is hidden for HIDE_MENU, which is set for rewarded users and for unknown consent.
         // invalidateOptionsMenu calls rebuild it.
         menu?.getItem(0)?.isVisible = (menuState != "HIDE_MENU")

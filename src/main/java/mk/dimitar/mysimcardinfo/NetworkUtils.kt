@@ -43,7 +43,7 @@ object NetworkUtils {
                 }
             }
             ConnectivityManager.TYPE_WIFI -> {
-                result = "WIFI";
+                result = "WIFI"
             }
         }
 
