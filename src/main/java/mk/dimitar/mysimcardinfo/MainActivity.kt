@@ -71,7 +71,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         return phoneState == PackageManager.PERMISSION_GRANTED && networkState == PackageManager.PERMISSION_GRANTED
     }
 
-    /** ===== CONSENT ===== */
     private fun displayConsentForm() {
         consentForm = ConsentForm.Builder(this, getPrivacyUrl())
             .withListener(object : ConsentFormListener() {
@@ -111,7 +110,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         }
     }
 
-    /** ===== ADS helpers ===== */
     private fun getAdSize(): AdSize {
         val display = windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
@@ -142,7 +140,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         }!!
     }
 
-    /** SharedPreferences */
     private fun readSharePref(key: String): Int {
         // The file name must match the one in saveSharePref.
         val sharedPreference = getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
@@ -150,7 +147,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         return sharedPreference.getInt(key, -1)
     }
 
-    /** Permissions */
     private fun requestPhonePermissions() {
         ActivityCompat.requestPermissions(
             this,
@@ -381,7 +377,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         ConsentInformation.getInstance(this).reset()
     }
 
-    /** ===== AD loading ===== */
     fun updateAdState() {
         // Stored consent codes are 1 for personalized, 0 for non-personalized, 2 for unknown and
         // -1 for nothing stored yet.
@@ -458,7 +453,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         applicationState = true
     }
 
-    /** ===== ACTIVITY LIFECYCLE ===== */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -560,7 +554,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         adView.resume()
     }
 
-    /** SEND BUTTONS */
     fun shareButton1(view: View) {
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND
